@@ -137,7 +137,7 @@ public class Main {
         connection = new SerialPortConnection(port);
     }
     public static void stop() throws IOException {
-        connection.close();
+        if (connection != null && connection.isOpen()) {connection.close();}
         System.exit(0);
     }
 

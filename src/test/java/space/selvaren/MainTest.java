@@ -1,0 +1,69 @@
+package space.selvaren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MainTest {
+    @BeforeAll
+    static void start() throws Exception {
+        Program.start();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> main() {
+        return (Map<String, Object>) Main.yamlConfig.get("main");
+    }
+
+    @Test
+    void startOpensTheSaveAndShowsItsTree() throws Exception {
+        assertTrue(new File("saves/default.yml").exists());
+        assertEquals(List.of("local"), Main.exclude);
+        assertTrue(Main.sender.isAlive());
+        Program.edt(() -> {
+            assertTrue(Main.menu.isVisible());
+            assertEquals("menu", Main.menu.getTitle());
+            assertEquals("main", Program.find(Main.menu.getContentPane(), JTree.class, null).getModel().getRoot().toString());
+        });
+    }
+
+    @Test
+    void receivedSaveAndLoadKeepTheSave() throws Exception {
+        Main.sender.messages.add("a.b=3");
+        Main.execute("received a.b=3");
+        assertEquals(false, Main.sender.messages.contains("a.b=3"));
+        assertEquals(Map.of("b", "3"), main().get("a"));
+        assertTrue(Files.readString(Main.file.toPath()).contains("b: '3'"));
+
+        main().put("t", "1");
+        Main.execute("save");
+        main().put("t", "2");
+        Main.execute("load");
+        assertEquals("1", main().get("t"));
+    }
+
+    @Test
+    void stopEndsTheProgramWithNoPortConnected() throws Exception {
+        String java = ProcessHandle.current().info().command().orElseThrow();
+        Process stop = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Program.class.getName()).inheritIO().start();
+        assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, stop.exitValue());
+    }
+
+    @Test
+    void badCommandsAreRefused() {
+        assertEquals("[1]: \"x\" not float", assertThrows(IllegalArgumentException.class, () -> Main.execute("wave 1 x")).getMessage());
+        assertEquals("未知指令", assertThrows(IllegalArgumentException.class, () -> Main.execute("nosuch")).getMessage());
+    }
+}
