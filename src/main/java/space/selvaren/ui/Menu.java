@@ -183,7 +183,7 @@ public class Menu extends JFrame {
     /**
      * 显示数据
      */
-    public void message(String text, boolean send) {
+    public synchronized void message(String text, boolean send) {
         //检查显示
         if (send) {
             // A message whose direction toggle is off is dropped, not hidden. Turning the toggle
@@ -223,7 +223,7 @@ public class Menu extends JFrame {
      * Clears the input, the log and any messages still waiting in Main.sender, so text queued
      * before the clear is never sent.
      */
-    private void clear(ActionEvent e) {
+    private synchronized void clear(ActionEvent e) {
         textField1.setText("");
         Document doc = textPane1.getDocument();
 
