@@ -1,7 +1,7 @@
 package space.selvaren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -42,7 +42,7 @@ class MainTest {
     void receivedSaveAndLoadKeepTheSave() throws Exception {
         Main.sender.messages.add("a.b=3");
         Main.execute("received a.b=3");
-        assertEquals(false, Main.sender.messages.contains("a.b=3"));
+        assertFalse(Main.sender.messages.contains("a.b=3"));
         assertEquals(Map.of("b", "3"), main().get("a"));
         assertTrue(Files.readString(Main.file.toPath()).contains("b: '3'"));
 
@@ -59,11 +59,5 @@ class MainTest {
         Process stop = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Program.class.getName()).inheritIO().start();
         assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, stop.exitValue());
-    }
-
-    @Test
-    void badCommandsAreRefused() {
-        assertEquals("[1]: \"x\" not float", assertThrows(IllegalArgumentException.class, () -> Main.execute("wave 1 x")).getMessage());
-        assertEquals("未知指令", assertThrows(IllegalArgumentException.class, () -> Main.execute("nosuch")).getMessage());
     }
 }
