@@ -10,7 +10,7 @@ import javax.swing.WindowConstants;
  * The error window. Each error gets its own window, which shows the message it was given.
  */
 public class Err extends JFrame {
-    final JTextArea message = new JTextArea(3, 30);
+    private final JTextArea message = new JTextArea(3, 30);
 
     public Err() {
         setTitle("error");
