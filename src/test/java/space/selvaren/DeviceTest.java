@@ -44,7 +44,8 @@ class DeviceTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws IOException {
+        if (Main.connection != null) {Main.connection.close();}
         device.destroy();
     }
 
@@ -90,7 +91,10 @@ class DeviceTest {
 
         fromDevice("main.speed=5");
         Program.await(() -> "5".equals(main("speed")), "speed from the device");
-        assertTrue(Files.readString(Main.file.toPath()).contains("speed: '5'"));
+        Program.await(() -> {
+            try {return Files.readString(Main.file.toPath()).contains("speed: '5'");}
+            catch (IOException _) {return false;}
+        }, "speed in the save");
     }
 
     @Test
