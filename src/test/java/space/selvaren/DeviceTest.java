@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
@@ -49,11 +48,6 @@ class DeviceTest {
         device.destroy();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Object main(String key) {
-        return ((Map<String, Object>) Main.yamlConfig.get("main")).get(key);
-    }
-
     private static void connect(String port) throws Exception {
         Program.click(Main.menu.getJMenuBar(), "connect");
         Program.edt(() -> Program.find(Main.menu.connectFrame.getContentPane(), JComboBox.class, null).getEditor().setItem(port));
@@ -86,11 +80,11 @@ class DeviceTest {
         assertTrue(!first.isOpen() && Main.connection.isOpen());
 
         type("hello");
-        Program.await(() -> got.contains("got: hello") && "".equals(main("hello")), "hello acknowledged");
+        Program.await(() -> got.contains("got: hello") && "".equals(Program.saved().get("hello")), "hello acknowledged");
         Program.await(() -> Main.sender.messages.isEmpty(), "resending to stop");
 
         fromDevice("main.speed=5");
-        Program.await(() -> "5".equals(main("speed")), "speed from the device");
+        Program.await(() -> "5".equals(Program.saved().get("speed")), "speed from the device");
         Program.await(() -> {
             try {return Files.readString(Main.file.toPath()).contains("speed: '5'");}
             catch (IOException _) {return false;}
@@ -102,7 +96,7 @@ class DeviceTest {
     void sendLeavesOutExcludedKeysAndReceiveAsksTheDevice() throws Exception {
         fromDevice("main.local.x=1");
         fromDevice("main.rate=7");
-        Program.await(() -> "7".equals(main("rate")), "values from the device");
+        Program.await(() -> "7".equals(Program.saved().get("rate")), "values from the device");
         Main.execute("send");
         Main.execute("receive");
         Program.await(() -> got.contains("got: rate=7") && got.contains("got: receive"), "send and receive");

@@ -21,11 +21,6 @@ class MainTest {
         Program.start();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> main() {
-        return (Map<String, Object>) Main.yamlConfig.get("main");
-    }
-
     @Test
     void startOpensTheSaveAndShowsItsTree() throws Exception {
         assertTrue(new File("saves/default.yml").exists());
@@ -43,14 +38,14 @@ class MainTest {
         Main.sender.messages.add("a.b=3");
         Main.execute("received a.b=3");
         assertFalse(Main.sender.messages.contains("a.b=3"));
-        assertEquals(Map.of("b", "3"), main().get("a"));
+        assertEquals(Map.of("b", "3"), Program.saved().get("a"));
         assertTrue(Files.readString(Main.file.toPath()).contains("b: '3'"));
 
-        main().put("t", "1");
+        Program.saved().put("t", "1");
         Main.execute("save");
-        main().put("t", "2");
+        Program.saved().put("t", "2");
         Main.execute("load");
-        assertEquals("1", main().get("t"));
+        assertEquals("1", Program.saved().get("t"));
     }
 
     @Test

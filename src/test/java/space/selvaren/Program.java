@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -27,6 +28,12 @@ public final class Program {
         if (saves != null) {for (File save : saves) {save.delete();}}
         Main.main(new String[0]);
         started = true;
+    }
+
+    /** The save's main entries. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> saved() {
+        return (Map<String, Object>) Main.yamlConfig.get("main");
     }
 
     /** Runs /stop in a program of its own, with no port connected. */

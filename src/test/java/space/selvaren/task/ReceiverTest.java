@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import space.selvaren.Main;
 import space.selvaren.Program;
 import space.selvaren.event.DataReceivedEvent;
 
@@ -23,14 +22,13 @@ class ReceiverTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void framesAreJoinedAndNoiseIsDropped() {
         receive("^main.split=");
         receive("1$");
         receive("noise^main.after=2$");
         receive("main.lost=3$^main.kept=4$");
         receive("^main.x^main.last=5$");
-        Map<String, Object> main = (Map<String, Object>) Main.yamlConfig.get("main");
+        Map<String, Object> main = Program.saved();
         assertEquals("1", main.get("split"));
         assertEquals("2", main.get("after"));
         assertFalse(main.containsKey("lost"));
