@@ -1,6 +1,7 @@
 package space.selvaren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -68,7 +69,10 @@ class DeviceTest {
     @Test
     @Order(1)
     void sentTextIsAcknowledgedAndDeviceValuesAreKept() throws Exception {
-        type("hello");
+        Program.edt(() -> {
+            type("hello");
+            assertFalse(Main.sender.messages.contains("hello"));
+        });
         assertEquals("未连接", Program.takeError());
 
         connect("/dev/nosuch");

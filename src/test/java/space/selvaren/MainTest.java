@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTree;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import space.selvaren.task.Sender;
 
 class MainTest {
     @BeforeAll
@@ -46,6 +52,20 @@ class MainTest {
         Program.saved().put("t", "2");
         Main.execute("load");
         assertEquals("1", Program.saved().get("t"));
+
+        Program.saved().put("c", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("d", "x")), "y")));
+        Main.execute("received c.0.d=z");
+        assertEquals(List.of(Map.of("d", "z"), "y"), Program.saved().get("c"));
+    }
+
+    @Test
+    void sendQueueTakesMessagesFromTwoThreadsAtOnce() {
+        Queue<String> queue = new Sender().messages;
+        Runnable adds = () -> {for (int i = 0; i < 20000; i++) {queue.add("m" + i);}};
+        CompletableFuture<Void> other = CompletableFuture.runAsync(adds);
+        adds.run();
+        other.join();
+        assertEquals(40000, queue.size());
     }
 
     @Test

@@ -24,8 +24,9 @@ public class Receiver extends EventListener {
             // The last '^' before the first '$' starts the frame. For example, "x^a^b=1$" yields
             // "b=1".
             int start = sb.lastIndexOf("^", end);
-            // A '$' with no '^' before it discards everything up to and including it.
-            if (start < 0) {sb.delete(0, end + 1);return;}
+            // A '$' with no '^' before it discards everything up to and including it, and the
+            // frames after it are still read.
+            if (start < 0) {sb.delete(0, end + 1);continue;}
             String received = sb.toString().substring(start, end + 1);
             sb.delete(0, end + 1);
             received = received.substring(1,received.length() - 1);

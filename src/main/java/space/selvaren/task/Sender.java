@@ -1,16 +1,17 @@
 package space.selvaren.task;
 
 import java.io.IOException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import space.selvaren.Main;
 
 public class Sender extends Thread {
     /**
-     * The queue is shared with execute() and connect(), which run on other threads.
+     * The queue is shared with execute(), connect() and Menu, which run on other threads, so it is
+     * a concurrent queue.
      */
-    public Queue<String> messages = new LinkedList<>();
+    public Queue<String> messages = new ConcurrentLinkedQueue<>();
 
     @Override
     public void run() {
@@ -18,8 +19,8 @@ public class Sender extends Thread {
             while (true) {
                 if (!messages.isEmpty()) {
                     String message = messages.poll();
-                    // Empty messages are dropped.
-                    if (message.isEmpty()) {continue;}
+                    // Empty messages are dropped, and so is the null of a queue emptied since the check.
+                    if (message == null || message.isEmpty()) {continue;}
                     // While no port is open, polled messages are dropped.
                     if (Main.connection == null || !Main.connection.isOpen()) {continue;}
                     System.out.println("<<"+message);

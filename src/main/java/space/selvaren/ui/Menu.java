@@ -161,6 +161,7 @@ public class Menu extends JFrame {
                 Err err = new Err();
                 err.setMessage("未连接");
                 err.setVisible(true);
+                return;
             }
             Main.sender.messages.add(textField1.getText());
         }

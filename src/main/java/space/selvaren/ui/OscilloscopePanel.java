@@ -128,12 +128,14 @@ public class OscilloscopePanel extends JPanel {
         final int centerY = height / 2;
 
         // 绘制水平网格线
-        for (int i = 1; ; i++) {
+        // One line per unit, drawn only while units are at least a pixel apart, so huge or infinite
+        // samples do not loop for ever.
+        for (int i = 1; yScale >= 1; i++) {
             int y = (int) (centerY - i * yScale);
             if (y < 0) break;
             g2d.drawLine(0, y, width, y);
         }
-        for (int i = 1; ; i++) {
+        for (int i = 1; yScale >= 1; i++) {
             int y = (int) (centerY + i * yScale);
             if (y > height) break;
             g2d.drawLine(0, y, width, y);

@@ -77,32 +77,50 @@ public class Yaml
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void set(Map<String, Object> yaml, String path, String value)
     {
         // A path of only dots splits into no keys and is rejected.
         final String[] keys = path.split("\\.");
         if(keys.length == 0) throw new IllegalArgumentException("Invalid path");
 
-        // walks the dotted path, creating missing intermediate maps
-        Map<String, Object> current = Main.yamlConfig;
+        // walks the dotted path, creating missing intermediate maps. A list is entered by the
+        // index that follows it, as YamlTree.parse writes it: "main.c.0" and "main.c.[0]" are the
+        // first item of c.
+        Object current = Main.yamlConfig;
         for(int i = 0; i < keys.length - 1; i++)
         {
             final String key = keys[i];
-            final Object node = current.get(key);
+            final int index = index(current, key);
+            final Object node = index >= 0 ? ((List<Object>) current).get(index) : ((Map<String, Object>) current).get(key);
 
-            if(node instanceof Map mapNode)
+            if(node instanceof Map || index(node, keys[i + 1]) >= 0)
             {
-                current = mapNode;
+                current = node;
             }
             else
             {
                 final Map<String, Object> newMap = new LinkedHashMap<>();
-                current.put(key, newMap);
+                if(index >= 0) ((List<Object>) current).set(index, newMap);
+                else ((Map<String, Object>) current).put(key, newMap);
                 current = newMap;
             }
         }
 
         final String finalKey = keys[keys.length - 1];
-        current.put(finalKey, value);
+        final int index = index(current, finalKey);
+        if(index >= 0) ((List<Object>) current).set(index, value);
+        else ((Map<String, Object>) current).put(finalKey, value);
+    }
+
+    /**
+     * The item number that key, "1" or "[1]", names in node, or -1 when node is not a list or has
+     * no such item.
+     */
+    private static int index(Object node, String key)
+    {
+        if(!(node instanceof List<?> list) || !key.matches("\\d{1,9}|\\[\\d{1,9}]")) return -1;
+        final int index = Integer.parseInt(key.replaceAll("\\D", ""));
+        return index < list.size() ? index : -1;
     }
 }

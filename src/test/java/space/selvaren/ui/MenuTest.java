@@ -2,11 +2,15 @@ package space.selvaren.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -67,6 +71,11 @@ class MenuTest {
             assertEquals("k", input.getText());
             tree.setSelectionPath(path("a"));
             assertEquals("k", input.getText());
+            main.put("e", new ArrayList<>(List.of("p", "q")));
+            menu.loadTree();
+            tree.setSelectionPath(path("e", "[1]=q"));
+            Main.execute("received " + input.getText());
+            assertEquals(List.of("p", "q"), main.get("e"));
 
             tree.collapsePath(path());
             tree.expandPath(path());
@@ -132,6 +141,11 @@ class MenuTest {
             Program.find(menu.getContentPane(), JSlider.class, null).setValue(1014);
             assertEquals(10, panel.maxPoints);
         });
+        OscilloscopePanel huge = new OscilloscopePanel();
+        huge.setSize(400, 300);
+        huge.updateData(new float[] {1e30f});
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> huge.paint(image.getGraphics()));
     }
 
     @Test
