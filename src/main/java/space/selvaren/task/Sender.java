@@ -19,7 +19,8 @@ public class Sender extends Thread {
             while (true) {
                 if (!messages.isEmpty()) {
                     String message = messages.poll();
-                    // Empty messages are dropped, and so is the null of a queue emptied since the check.
+                    // Empty messages are dropped, and so is the null of a queue emptied since the
+                    // check.
                     if (message == null || message.isEmpty()) {continue;}
                     // While no port is open, polled messages are dropped.
                     if (Main.connection == null || !Main.connection.isOpen()) {continue;}

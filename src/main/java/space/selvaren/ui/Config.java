@@ -35,7 +35,7 @@ public class Config extends JFrame implements IOable {
         try {
             textArea.setText(Files.readString(Main.configFile.toPath()));
         } catch (IOException e) {
-            showError(e.getMessage());
+            Err.show(e.getMessage());
         }
     }
 
@@ -53,14 +53,8 @@ public class Config extends JFrame implements IOable {
             Main.configConfig = map;
             return true;
         } catch (IOException | RuntimeException e) {
-            showError(e.getMessage());
+            Err.show(e.getMessage());
             return false;
         }
-    }
-
-    private static void showError(String message) {
-        Err err = new Err();
-        err.setMessage(message);
-        err.setVisible(true);
     }
 }

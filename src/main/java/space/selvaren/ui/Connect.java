@@ -46,9 +46,7 @@ public class Connect extends JFrame {
             Main.connect(SerialPort.getCommPort((String) ports.getEditor().getItem()));
             setVisible(false);
         } catch (Exception e) {
-            Err err = new Err();
-            err.setMessage(e.getMessage());
-            err.setVisible(true);
+            Err.show(e.getMessage());
         }
     }
 }

@@ -25,4 +25,11 @@ public class Err extends JFrame {
     public void setMessage(String text) {
         message.setText(text);
     }
+
+    /** Opens an error window with the message. */
+    public static void show(String message) {
+        Err err = new Err();
+        err.setMessage(message);
+        err.setVisible(true);
+    }
 }
