@@ -123,21 +123,21 @@ public class Menu extends JFrame {
         }
     }
 
-    private void button6(ActionEvent e) { // config
+    private void config(ActionEvent e) {
         configFrame.load();
         configFrame.setVisible(true);
     }
 
-    private void button5(ActionEvent e) { // connect
+    private void connect(ActionEvent e) {
         connectFrame.load();
         connectFrame.setVisible(true);
     }
 
-    private void button3(ActionEvent e) { // about
+    private void about(ActionEvent e) {
         aboutFrame.setVisible(true);
     }
 
-    private void send(ActionEvent e) { // send
+    private void send(ActionEvent e) {
         send();
     }
 
@@ -344,7 +344,6 @@ public class Menu extends JFrame {
         setTitle("menu");
         addWindowStateListener(e -> {
             thisWindowStateChanged(e);
-            thisWindowStateChanged(e);
         });
         addKeyListener(new KeyAdapter() {
             @Override
@@ -362,17 +361,17 @@ public class Menu extends JFrame {
 
             //---- config ----
             config.setText("config");
-            config.addActionListener(e -> button6(e));
+            config.addActionListener(e -> config(e));
             toolbar.add(config);
 
             //---- connect ----
             connect.setText("connect");
-            connect.addActionListener(e -> button5(e));
+            connect.addActionListener(e -> connect(e));
             toolbar.add(connect);
 
             //---- about ----
             about.setText("about");
-            about.addActionListener(e -> button3(e));
+            about.addActionListener(e -> about(e));
             toolbar.add(about);
         }
         setJMenuBar(toolbar);
