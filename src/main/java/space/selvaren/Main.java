@@ -29,7 +29,7 @@ public class Main {
     /**
      * Quoted separators are literal, so the pattern yields only digits and the characters - _ .
      */
-    public static final SimpleDateFormat spf = new SimpleDateFormat("yyyy'-'MM'-'dd'_'HH'.'mm'.'ss'_'SSS");
+    public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'_'HH'.'mm'.'ss'_'SSS");
     public static Menu menu;
     public static List<String> exclude = new ArrayList<>();
     public static final File configFile = new File("config.yml");

@@ -205,7 +205,7 @@ public class Menu extends JFrame {
             // newest message has no trailing line break.
             doc.insertString(doc.getLength(), "\n", timestampStyle);
             if (timestamp.isSelected()) {
-                doc.insertString(doc.getLength(), "[" + Main.spf.format(new Date()) + "] ", timestampStyle);
+                doc.insertString(doc.getLength(), "[" + Main.timestampFormat.format(new Date()) + "] ", timestampStyle);
             }
             doc.insertString(doc.getLength(), text, send ? txStyle : rxStyle);
             //检查文档长度
