@@ -52,7 +52,7 @@ public class Yaml
         {
             if(data == null) return;
             final String value = data.toString();
-            if(value.isEmpty()) output.add(String.format("%s", parentKey));
+            if(value.isEmpty()) output.add(parentKey);
             else output.add(String.format("%s=%s", parentKey, value));
         }
     }
